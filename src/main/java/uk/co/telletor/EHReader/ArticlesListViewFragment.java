@@ -161,6 +161,8 @@ public class ArticlesListViewFragment extends ListFragment implements SwipeRefre
             Intent itemView = new Intent(getActivity(), ArticleViewActivity.class);
             Bundle b = new Bundle();
             b.putInt("post_id", item.getId());
+            b.putString("url", item.getUrl());
+            b.putString("title", item.getTitle());
             itemView.putExtras(b);
             startActivity(itemView);
         } catch (Exception e) {
