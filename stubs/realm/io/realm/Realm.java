@@ -24,7 +24,8 @@ import org.json.JSONObject;
 /**
  * One Realm per file, kept in memory for the life of the process and shared by all threads. Its
  * data is read and written under the monitor of its ImplicitTransaction; a write transaction also
- * holds a lock that other writers wait on, but readers do not.
+ * holds a lock that other writers wait on, but readers do not: until it ends, other threads read
+ * the data as it was at its start.
  */
 public final class Realm {
 
@@ -83,6 +84,7 @@ public final class Realm {
 
     public void commitTransaction() {
         checkInTransaction();
+        group.endWrite();
         snapshot = null;
         writeLock.unlock();
         for (final Listener entry : listeners) {
@@ -103,6 +105,7 @@ public final class Realm {
     public void cancelTransaction() {
         checkInTransaction();
         group.restore(snapshot);
+        group.endWrite();
         snapshot = null;
         writeLock.unlock();
     }

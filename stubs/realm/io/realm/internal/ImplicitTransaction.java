@@ -14,6 +14,8 @@ import java.util.Map;
 public class ImplicitTransaction {
 
     private final Map<String, Table> tables = new LinkedHashMap<String, Table>();
+    private Thread writer;
+    private Map<Table, ArrayList<Object[]>> committed;
 
     public ImplicitTransaction() {
     }
@@ -35,7 +37,8 @@ public class ImplicitTransaction {
     }
 
     /**
-     * A deep copy of every table's rows and link lists, for restore. Columns are not part of it.
+     * A deep copy of every table's rows and link lists, for restore, taken when the calling thread
+     * begins to write. Until endWrite, other threads read this copy. Columns are not part of it.
      */
     public synchronized Object snapshot() {
         Map<Table, ArrayList<Object[]>> copy = new HashMap<Table, ArrayList<Object[]>>();
@@ -46,6 +49,8 @@ public class ImplicitTransaction {
             }
             copy.put(table, rows);
         }
+        writer = Thread.currentThread();
+        committed = copy;
         return copy;
     }
 
@@ -66,6 +71,25 @@ public class ImplicitTransaction {
             }
             table.rows = rows;
         }
+    }
+
+    /**
+     * Ends the write: other threads read the rows as they are now.
+     */
+    public synchronized void endWrite() {
+        writer = null;
+        committed = null;
+    }
+
+    /**
+     * The rows the calling thread sees: while another thread writes, those of the last commit.
+     */
+    synchronized ArrayList<Object[]> rowsOf(Table table) {
+        if (writer == null || writer == Thread.currentThread()) {
+            return table.rows;
+        }
+        ArrayList<Object[]> rows = committed.get(table);
+        return rows != null ? rows : new ArrayList<Object[]>();
     }
 
     /**

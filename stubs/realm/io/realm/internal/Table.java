@@ -107,8 +107,9 @@ public class Table {
     public List<Row> getRows() {
         synchronized (group) {
             List<Row> result = new ArrayList<Row>();
-            for (int i = 0; i < rows.size(); i++) {
-                if (rows.get(i) != null) {
+            List<Object[]> visible = group.rowsOf(this);
+            for (int i = 0; i < visible.size(); i++) {
+                if (visible.get(i) != null) {
                     result.add(new Row(this, i));
                 }
             }
@@ -118,7 +119,8 @@ public class Table {
 
     boolean isAttached(long rowIndex) {
         synchronized (group) {
-            return rowIndex >= 0 && rowIndex < rows.size() && rows.get((int) rowIndex) != null;
+            List<Object[]> visible = group.rowsOf(this);
+            return rowIndex >= 0 && rowIndex < visible.size() && visible.get((int) rowIndex) != null;
         }
     }
 
@@ -146,7 +148,7 @@ public class Table {
         if (!isAttached(rowIndex)) {
             throw new IllegalStateException("Row " + rowIndex + " of " + name + " was deleted or never existed");
         }
-        return rows.get((int) rowIndex);
+        return group.rowsOf(this).get((int) rowIndex);
     }
 
     private long add(ColumnType type, String columnName, Table target) {

@@ -51,7 +51,8 @@ public class ArticlesListDataSource {
         this.context = context;
         this.dataSourceCallback = callback;
 
-        if(!isCacheValid()) {
+        // Downloaded (-2) is kept locally only, so it never expires.
+        if(categoryId != -2 && !isCacheValid()) {
             emptyCurrentCategory();
 
             Realm r = Realm.getInstance(context);
@@ -145,10 +146,11 @@ public class ArticlesListDataSource {
         for(int i = 0; i < articles.size(); i++) {
             if(articles.get(i).getCategories().size() == 1) {
                 articles.get(i).removeFromRealm();
-                i--;
             } else {
                 articles.get(i).getCategories().remove(currentCategory);
             }
+            // Either way the article leaves the live results, so the next one moves to i.
+            i--;
         }
         r.commitTransaction();
     }

@@ -80,7 +80,8 @@ public class DownloadController {
         RealmResults<URLDownloaded> results = Realm.getInstance(context).where(URLDownloaded.class)
                 .equalTo("articles.id", article.getId())
                 .findAll();
-        for (int i = 0; i < results.size(); i++) {
+        // Backwards, since each pass drops the result from the live results.
+        for (int i = results.size() - 1; i >= 0; i--) {
             URLDownloaded result = results.get(i);
             if (result.getArticles().size() == 1) {
                 // Files are named by the md5 of the URL, so one URL always maps to one file.
