@@ -103,7 +103,8 @@ public class ArticlesListTest extends SiteTestBase {
         ArticlesListViewFragment fragment = (ArticlesListViewFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.container);
         fragment.onRefresh();
-        waitUntil(() -> !row(list, 0).getTitle().equals("Ski season opens early"));
+        waitUntil(() -> ((TextView) list.getChildAt(0).findViewById(R.id.articleTitle)).getText()
+                .toString().equals("Poetry prize goes to first-time author"));
         assertEquals(20, list.getAdapter().getCount() - list.getFooterViewsCount());
         assertEquals(0, Realm.getInstance(activity).where(Article.class).equalTo("id", 124).count());
     }

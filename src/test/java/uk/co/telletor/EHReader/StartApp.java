@@ -23,11 +23,12 @@ public class StartApp extends SiteTestBase {
 
     @Test
     public void start() throws Exception {
-        final ArticlesListViewActivity activity = launch();
+        ArticlesListViewActivity activity = launch();
         waitUntil(() -> list(activity).getVisibility() == View.VISIBLE && list(activity).getCount() > 0);
         activity.findViewById(R.id.categories_dropdown_trigger).performClick();
         ListAdapter categories = dropdown().getListView().getAdapter();
         waitUntil(() -> categories.getCount() > 0);
+        // Gives Picasso a moment to deliver the thumbnails before the screenshot.
         Thread.sleep(1000);
         waitUntil(() -> true);
 
