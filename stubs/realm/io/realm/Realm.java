@@ -38,7 +38,6 @@ public final class Realm {
     private final ReentrantLock writeLock = new ReentrantLock();
     private final Map<Class<?>, Class<?>> proxyClasses = new HashMap<Class<?>, Class<?>>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<Listener>();
-    private Object snapshot;
 
     private Realm(String path, long id) {
         this.path = path;
@@ -79,13 +78,12 @@ public final class Realm {
             throw new IllegalStateException("Nested transactions are not allowed");
         }
         writeLock.lock();
-        snapshot = group.snapshot();
+        group.snapshot();
     }
 
     public void commitTransaction() {
         checkInTransaction();
         group.endWrite();
-        snapshot = null;
         writeLock.unlock();
         for (final Listener entry : listeners) {
             entry.handler.post(new Runnable() {
@@ -104,9 +102,8 @@ public final class Realm {
      */
     public void cancelTransaction() {
         checkInTransaction();
-        group.restore(snapshot);
+        group.restore();
         group.endWrite();
-        snapshot = null;
         writeLock.unlock();
     }
 

@@ -40,7 +40,7 @@ public class ImplicitTransaction {
      * A deep copy of every table's rows and link lists, for restore, taken when the calling thread
      * begins to write. Until endWrite, other threads read this copy. Columns are not part of it.
      */
-    public synchronized Object snapshot() {
+    public synchronized void snapshot() {
         Map<Table, ArrayList<Object[]>> copy = new HashMap<Table, ArrayList<Object[]>>();
         for (Table table : tables.values()) {
             ArrayList<Object[]> rows = new ArrayList<Object[]>(table.rows.size());
@@ -51,16 +51,14 @@ public class ImplicitTransaction {
         }
         writer = Thread.currentThread();
         committed = copy;
-        return copy;
     }
 
     /**
      * Puts every table's rows back as they were in the snapshot. Row indexes handed out since then
      * stay used (as deleted rows), so they are never given to another row.
      */
-    @SuppressWarnings("unchecked")
-    public synchronized void restore(Object snapshot) {
-        Map<Table, ArrayList<Object[]>> copy = (Map<Table, ArrayList<Object[]>>) snapshot;
+    public synchronized void restore() {
+        Map<Table, ArrayList<Object[]>> copy = committed;
         for (Table table : tables.values()) {
             ArrayList<Object[]> rows = copy.get(table);
             if (rows == null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -52,9 +53,13 @@ public class ArticlesListTest extends SiteTestBase {
                 : ((TextView) list.findViewById(R.id.footer_loading_more)).getText();
     }
 
-    static void setOffline() {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    /** Sets the active network (null: offline) and returns the one before. */
+    static NetworkInfo setNetwork(NetworkInfo network) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        return before;
     }
 
     @Test
@@ -139,7 +144,7 @@ public class ArticlesListTest extends SiteTestBase {
         realm.beginTransaction();
         article.getCategories().add(realm.where(Category.class).equalTo("id", -2).findFirst());
         realm.commitTransaction();
-        setOffline();
+        setNetwork(null);
         ShadowToast.reset();
 
         activity.findViewById(R.id.downloaded_button).performClick();
@@ -151,7 +156,7 @@ public class ArticlesListTest extends SiteTestBase {
 
     @Test
     public void offlineShowsTheConnectionToast() throws Exception {
-        setOffline();
+        setNetwork(null);
         ArticlesListViewActivity activity = launchAndLoad();
         assertEquals(activity.getString(R.string.error_no_posts_connection), ShadowToast.getTextOfLatestToast());
     }

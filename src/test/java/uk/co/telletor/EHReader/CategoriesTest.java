@@ -1,7 +1,6 @@
 package uk.co.telletor.EHReader;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -33,10 +32,10 @@ import uk.co.telletor.EHReader.utils.SuccessErrorCallbackWithResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 import static uk.co.telletor.EHReader.ArticlesListTest.footer;
 import static uk.co.telletor.EHReader.ArticlesListTest.launchAndLoad;
 import static uk.co.telletor.EHReader.ArticlesListTest.row;
+import static uk.co.telletor.EHReader.ArticlesListTest.setNetwork;
 
 /**
  * The categories menu: the dropdown, the menu's parser, its 60 s cache, dropped categories, and a
@@ -134,13 +133,10 @@ public class CategoriesTest extends SiteTestBase {
         assertEquals("[Latest, Trending, World, Sport, Culture, Science, Downloaded]", fetchCategories());
 
         expireCategories();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo online = setNetwork(null);
         assertEquals("[Latest, Trending, World, Sport, Culture, Science, Downloaded]", fetchCategories());
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        setNetwork(online);
         assertEquals("[Latest, Trending, Globe, Sport, Culture, Science, Downloaded]", fetchCategories());
     }
 
