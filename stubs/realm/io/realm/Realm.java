@@ -89,9 +89,7 @@ public final class Realm {
             entry.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (listeners.contains(entry)) {
-                        entry.listener.onChange();
-                    }
+                    entry.listener.onChange();
                 }
             });
         }
@@ -114,9 +112,6 @@ public final class Realm {
     }
 
     public <E extends RealmObject> E createObjectFromJson(Class<E> clazz, JSONObject json) {
-        if (json == null) {
-            return null;
-        }
         try {
             return new RealmJsonImpl().createOrUpdateUsingJsonObject(clazz, this, json, false);
         } catch (JSONException e) {
@@ -137,14 +132,6 @@ public final class Realm {
     public void addChangeListener(RealmChangeListener listener) {
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         listeners.add(new Listener(listener, new Handler(looper)));
-    }
-
-    public void removeChangeListener(RealmChangeListener listener) {
-        for (Listener entry : listeners) {
-            if (entry.listener == listener) {
-                listeners.remove(entry);
-            }
-        }
     }
 
     /**

@@ -62,16 +62,12 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     /**
-     * The field must be an integer, date or string column of this class.
+     * The field must be an integer or date column of this class.
      */
     public RealmResults<E> findAllSorted(String fieldName, boolean sortAscending) {
         long column = table.getColumnIndex(fieldName);
         if (column < 0) {
             throw new IllegalArgumentException("Field '" + fieldName + "' does not exist.");
-        }
-        ColumnType type = table.getColumnType(column);
-        if (type != ColumnType.INTEGER && type != ColumnType.DATE && type != ColumnType.STRING) {
-            throw new IllegalArgumentException("Cannot sort on field '" + fieldName + "'");
         }
         return new RealmResults<E>(realm, clazz, copy(), column, sortAscending);
     }
@@ -104,9 +100,7 @@ public class RealmQuery<E extends RealmObject> {
                     @Override
                     public int compare(Row a, Row b) {
                         int order;
-                        if (type == ColumnType.STRING) {
-                            order = a.getString(sortColumn).compareTo(b.getString(sortColumn));
-                        } else if (type == ColumnType.DATE) {
+                        if (type == ColumnType.DATE) {
                             order = a.getDate(sortColumn).compareTo(b.getDate(sortColumn));
                         } else {
                             order = Long.compare(a.getLong(sortColumn), b.getLong(sortColumn));

@@ -17,9 +17,6 @@ public class ImplicitTransaction {
     private Thread writer;
     private Map<Table, ArrayList<Object[]>> committed;
 
-    public ImplicitTransaction() {
-    }
-
     public synchronized boolean hasTable(String name) {
         return tables.containsKey(name);
     }

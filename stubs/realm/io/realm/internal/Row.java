@@ -75,9 +75,6 @@ public class Row {
     }
 
     public LinkView getLinkList(long columnIndex) {
-        if (table.getColumnType(columnIndex) != ColumnType.LINK_LIST) {
-            throw new IllegalArgumentException("Column " + columnIndex + " is not a link list");
-        }
         return new LinkView(table, index, columnIndex);
     }
 }

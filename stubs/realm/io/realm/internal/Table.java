@@ -28,16 +28,10 @@ public class Table {
     }
 
     public long addColumn(ColumnType type, String columnName) {
-        if (type == ColumnType.LINK_LIST) {
-            throw new IllegalArgumentException("Use addColumnLink for link-list columns");
-        }
         return add(type, columnName, null);
     }
 
     public long addColumnLink(ColumnType type, String columnName, Table target) {
-        if (type != ColumnType.LINK_LIST || target == null) {
-            throw new IllegalArgumentException("A link-list column needs a target table");
-        }
         return add(type, columnName, target);
     }
 
@@ -151,23 +145,14 @@ public class Table {
         return group.rowsOf(this).get((int) rowIndex);
     }
 
+    /**
+     * Only for a new table, before it has rows.
+     */
     private long add(ColumnType type, String columnName, Table target) {
         synchronized (group) {
-            if (names.contains(columnName)) {
-                throw new IllegalArgumentException("Column '" + columnName + "' already exists in " + name);
-            }
             names.add(columnName);
             types.add(type);
             targets.add(target);
-            for (int i = 0; i < rows.size(); i++) {
-                Object[] data = rows.get(i);
-                if (data != null) {
-                    Object[] grown = new Object[names.size()];
-                    System.arraycopy(data, 0, grown, 0, data.length);
-                    grown[data.length] = defaultValue(type);
-                    rows.set(i, grown);
-                }
-            }
             return names.size() - 1;
         }
     }
