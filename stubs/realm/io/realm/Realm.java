@@ -25,7 +25,8 @@ import org.json.JSONObject;
  * One Realm per file, kept in memory for the life of the process and shared by all threads. Its
  * data is read and written under the monitor of its ImplicitTransaction; a write transaction also
  * holds a lock that other writers wait on, but readers do not: until it ends, other threads read
- * the data as it was at its start.
+ * the data as it was at its start. The main thread sees another thread's commit only when the
+ * change notification that it posts there runs.
  */
 public final class Realm {
 
@@ -83,8 +84,14 @@ public final class Realm {
 
     public void commitTransaction() {
         checkInTransaction();
-        group.endWrite();
+        group.endWrite(Looper.getMainLooper().getThread());
         writeLock.unlock();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                group.showLatest();
+            }
+        });
         for (final Listener entry : listeners) {
             entry.handler.post(new Runnable() {
                 @Override

@@ -49,6 +49,10 @@ public class RealmQuery<E extends RealmObject> {
         return add(fieldName, ColumnType.INTEGER, (long) value, true);
     }
 
+    public RealmQuery<E> notEqualTo(String fieldName, String value) {
+        return add(fieldName, ColumnType.STRING, value, true);
+    }
+
     /**
      * The first match in row order, or null.
      */

@@ -16,6 +16,8 @@ public class ImplicitTransaction {
     private final Map<String, Table> tables = new LinkedHashMap<String, Table>();
     private Thread writer;
     private Map<Table, ArrayList<Object[]>> committed;
+    private Thread looperThread;
+    private Map<Table, ArrayList<Object[]>> looperView;
 
     public synchronized boolean hasTable(String name) {
         return tables.containsKey(name);
@@ -48,6 +50,9 @@ public class ImplicitTransaction {
         }
         writer = Thread.currentThread();
         committed = copy;
+        if (looperThread == writer) {
+            looperView = null;
+        }
     }
 
     /**
@@ -69,6 +74,23 @@ public class ImplicitTransaction {
     }
 
     /**
+     * Ends a committed write. The given looper thread, when it is not the writer, goes on reading
+     * the rows as they were before the write until showLatest, as a real Realm's looper thread
+     * sees a commit only when its change notification runs.
+     */
+    public synchronized void endWrite(Thread looper) {
+        if (looper != writer && looperView == null) {
+            looperThread = looper;
+            looperView = committed;
+        }
+        endWrite();
+    }
+
+    public synchronized void showLatest() {
+        looperView = null;
+    }
+
+    /**
      * Ends the write: other threads read the rows as they are now.
      */
     public synchronized void endWrite() {
@@ -77,13 +99,17 @@ public class ImplicitTransaction {
     }
 
     /**
-     * The rows the calling thread sees: while another thread writes, those of the last commit.
+     * The rows the calling thread sees: while another thread writes, those of the last commit;
+     * the looper thread's old rows until showLatest.
      */
     synchronized ArrayList<Object[]> rowsOf(Table table) {
-        if (writer == null || writer == Thread.currentThread()) {
+        Map<Table, ArrayList<Object[]>> old = committed;
+        if (looperView != null && looperThread == Thread.currentThread()) {
+            old = looperView;
+        } else if (writer == null || writer == Thread.currentThread()) {
             return table.rows;
         }
-        ArrayList<Object[]> rows = committed.get(table);
+        ArrayList<Object[]> rows = old.get(table);
         return rows != null ? rows : new ArrayList<Object[]>();
     }
 

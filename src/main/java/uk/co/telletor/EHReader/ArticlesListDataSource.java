@@ -157,6 +157,10 @@ public class ArticlesListDataSource {
 
 
     public void loadMore() {
+        // The flags belong to the load in flight, which a later call would otherwise change.
+        if(isLoading) {
+            return;
+        }
         isLoadMore = true;
         isReload = false;
         load();

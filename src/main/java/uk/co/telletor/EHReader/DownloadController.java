@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import io.realm.Realm;
+import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
 import java.io.ByteArrayOutputStream;
@@ -120,11 +121,11 @@ public class DownloadController {
     private class Downloader extends AsyncTask<Void, Void, Object> {
         @Override
         protected Object doInBackground(Void... voids) {
-            URLDownloaded result = Realm.getInstance(context).where(URLDownloaded.class)
-                    .equalTo("downloaded", false)
-                    .findFirst();
+            RealmQuery<URLDownloaded> pending = Realm.getInstance(context).where(URLDownloaded.class)
+                    .equalTo("downloaded", false);
+            URLDownloaded result = pending.findFirst();
 
-            // Repeats until no record has downloaded == false.
+            // Tries each record with downloaded == false once, then ends.
             while (result != null) {
                 Realm realm = Realm.getInstance(context);
                 try {
@@ -158,10 +159,8 @@ public class DownloadController {
                 } catch (IOException e) {
                 }
 
-                // Find next one to download
-                result = Realm.getInstance(context).where(URLDownloaded.class)
-                        .equalTo("downloaded", false)
-                        .findFirst();
+                // Find next one to download; a failed one is tried again at the next kickOffDownload
+                result = pending.notEqualTo("url", result.getUrl()).findFirst();
             }
             return null;
         }

@@ -46,6 +46,7 @@ import static uk.co.telletor.EHReader.ArticlesListTest.launchAndLoad;
 public class ArticleViewTest extends SiteTestBase {
     static final String SPORT_IMAGE = "http://www.publisher.example/images/sport-1.png";
     static final String SCIENCE_IMAGE = "http://www.publisher.example/images/science-1.png";
+    static final String GONE_IMAGE = "http://www.publisher.example/images/gone.png";
 
     ArticlesListViewActivity listActivity;
 
@@ -71,8 +72,7 @@ public class ArticleViewTest extends SiteTestBase {
     static boolean downloading() throws Exception {
         Field running = DownloadController.class.getDeclaredField("threadRunning");
         running.setAccessible(true);
-        return running.getBoolean(null) || Realm.getInstance(RuntimeEnvironment.getApplication())
-                .where(URLDownloaded.class).equalTo("downloaded", false).count() > 0;
+        return running.getBoolean(null);
     }
 
     static void waitForDownloads() {
@@ -151,14 +151,20 @@ public class ArticleViewTest extends SiteTestBase {
 
     @Test
     public void downloadStoresTheImagesServesThemOfflineAndRemovalKeepsSharedOnes() throws Exception {
+        String posts = new String(Files.readAllBytes(new File(DATA, "posts.tsv").toPath()), "UTF-8");
+        writeData("posts.tsv", posts.replace("Heavy snow let three resorts open a week ahead of plan.</p>",
+                "Heavy snow let three resorts open a week ahead of plan.</p><img src=\"" + GONE_IMAGE + "\">"));
         ArticleViewActivity ski = open(0);
         ski.findViewById(R.id.downloadFrame).performClick();
         assertEquals("Downloaded", text(ski, R.id.downloadButtonText));
         ArticleViewActivity sprint = open(7);
         sprint.findViewById(R.id.downloadFrame).performClick();
         waitForDownloads();
+        CategoriesTest.pick(listActivity, 2);
+        assertEquals(7, list(listActivity).getCount());
 
         Realm realm = Realm.getInstance(ski);
+        assertFalse(realm.where(URLDownloaded.class).equalTo("url", GONE_IMAGE).findFirst().getDownloaded());
         assertEquals(2, realm.where(Article.class).equalTo("categories.id", -2).count());
         URLDownloaded science = realm.where(URLDownloaded.class).equalTo("url", SCIENCE_IMAGE).findFirst();
         assertEquals("image/png", science.getMimeType());

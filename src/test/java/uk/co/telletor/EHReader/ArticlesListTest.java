@@ -125,12 +125,22 @@ public class ArticlesListTest extends SiteTestBase {
     }
 
     @Test
-    public void searchShowsTheResultsAndCollapsingReturnsToTheList() throws Exception {
+    public void eachSearchShowsOnlyItsOwnResultsAndCollapsingReturnsToTheList() throws Exception {
         ArticlesListViewActivity activity = launchAndLoad();
-        MenuItem search = search(activity, "talks");
+        search(activity, "talks");
         ListView results = list(activity);
         assertEquals(2, results.getAdapter().getCount() - results.getFooterViewsCount());
         assertEquals("Trade deal signed after long talks", row(results, 0).getTitle());
+
+        search(activity, "nothing like this");
+        String loadingMore = activity.getString(R.string.loading_more_articles);
+        waitUntil(() -> !loadingMore.equals(String.valueOf(footer(list(activity)))));
+        assertEquals(activity.getString(R.string.no_articles), String.valueOf(footer(list(activity))));
+        assertEquals(1, list(activity).getCount());
+
+        MenuItem search = search(activity, "old");
+        waitUntil(() -> footer(list(activity)) == null);
+        assertEquals(7, list(activity).getCount());
 
         MenuItemCompat.collapseActionView(search);
         waitUntil(() -> row(list(activity), 0).getTitle().equals("Ski season opens early"));
@@ -159,13 +169,5 @@ public class ArticlesListTest extends SiteTestBase {
         setNetwork(null);
         ArticlesListViewActivity activity = launchAndLoad();
         assertEquals(activity.getString(R.string.error_no_posts_connection), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void anEmptySearchShowsTheNoArticlesFooterAndStopsLoading() throws Exception {
-        ArticlesListViewActivity activity = launchAndLoad();
-        search(activity, "nothing like this");
-        assertEquals(activity.getString(R.string.no_articles), footer(list(activity)).toString());
-        assertEquals(1, list(activity).getCount());
     }
 }

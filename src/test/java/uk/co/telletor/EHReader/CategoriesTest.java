@@ -141,17 +141,18 @@ public class CategoriesTest extends SiteTestBase {
     }
 
     @Test
-    public void aDroppedCategoryIsDeletedWithTheArticlesNoOtherCategoryHolds() throws Exception {
+    public void droppedCategoriesAreDeletedWithTheArticlesNoOtherCategoryHolds() throws Exception {
         ArticlesListViewActivity activity = launchAndLoad();
         pick(activity, 3);
         waitUntil(() -> list(activity).getCount() == 7);
         Realm realm = Realm.getInstance(activity);
         assertEquals(1, realm.where(Article.class).equalTo("id", 102).count());
 
-        writeData("menu.tsv", menu().replace("category\t5\tSport\t3\n", ""));
+        writeData("menu.tsv", menu().replace("category\t5\tSport\t3\ncategory\t7\tCulture\t4\n", ""));
         expireCategories();
-        assertEquals("[Latest, Trending, World, Culture, Science, Downloaded]", fetchCategories());
+        assertEquals("[Latest, Trending, World, Science, Downloaded]", fetchCategories());
         assertEquals(0, realm.where(Category.class).equalTo("id", 5).count());
+        assertEquals(0, realm.where(Category.class).equalTo("id", 7).count());
         assertEquals(0, realm.where(Article.class).equalTo("id", 102).count());
         Article kept = realm.where(Article.class).equalTo("id", 124).findFirst();
         assertEquals(1, kept.getCategories().size());

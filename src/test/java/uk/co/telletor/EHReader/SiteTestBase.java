@@ -2,6 +2,7 @@ package uk.co.telletor.EHReader;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -13,9 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +53,13 @@ public abstract class SiteTestBase {
         }
     }
 
+    /** Lets the test's AsyncTasks end here, so that their commits reach no later test's looper. */
+    @After
+    public void finishBackgroundWork() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
     static void copyTree(Path from, Path to) throws IOException {
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator) {
@@ -67,12 +77,16 @@ public abstract class SiteTestBase {
         Files.write(new File(DATA, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Runs the main looper while background work goes on, until the condition holds. */
+    /**
+     * Runs the main looper while background work goes on, until the condition holds; then once
+     * more, so that the main thread sees the commits made before it held.
+     */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
             try {

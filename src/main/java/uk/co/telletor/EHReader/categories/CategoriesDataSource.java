@@ -317,6 +317,8 @@ public class CategoriesDataSource {
                         }
                         //Delete the category
                         clientCategory.removeFromRealm();
+                        // It leaves the live results, so the next one moves to i.
+                        i--;
                     }
                 }
 
