@@ -172,11 +172,12 @@ public class ArticleRealmProxy extends Article {
 
     @Override
     public void setCategories(RealmList<Category> value) {
-        // Links are appended to those already stored; null leaves the list unchanged.
+        // The given links replace those already stored; null leaves the list unchanged.
         LinkView links = row.getLinkList(INDEX_CATEGORIES);
         if (value == null) {
             return;
         }
+        links.clear();
         for (RealmObject linkedObject : (RealmList<? extends RealmObject>) value) {
             links.add(linkedObject.row.getIndex());
         }

@@ -63,11 +63,12 @@ public class URLDownloadedRealmProxy extends URLDownloaded {
 
     @Override
     public void setArticles(RealmList<Article> value) {
-        // Links are appended to those already stored, and a null value leaves the list unchanged.
+        // The given links replace those already stored, and a null value leaves the list unchanged.
         LinkView links = row.getLinkList(INDEX_ARTICLES);
         if (value == null) {
             return;
         }
+        links.clear();
         for (RealmObject linkedObject : (RealmList<? extends RealmObject>) value) {
             // Each item must be a managed object, since its row index is what gets linked.
             links.add(linkedObject.row.getIndex());

@@ -88,6 +88,21 @@ public class RealmProxiesTest {
     }
 
     @Test
+    public void listSettersReplaceTheStoredLinks() throws Exception {
+        URLDownloaded u = realm.createObjectFromJson(URLDownloaded.class, new JSONObject(GRAPH));
+        Article article = u.getArticles().get(0);
+        RealmList<Article> articles = new RealmList<Article>();
+        articles.add(realm.createObject(Article.class));
+        articles.get(0).setId(8);
+        u.setArticles(articles);
+        RealmList<Category> categories = new RealmList<Category>();
+        categories.add(realm.createObject(Category.class));
+        article.setCategories(categories);
+        assertEquals(Arrays.asList(1, 8, 1, 0), Arrays.asList(u.getArticles().size(), u.getArticles().get(0).getId(),
+                article.getCategories().size(), article.getCategories().get(0).getId()));
+    }
+
+    @Test
     public void copyOrUpdateCopiesStandaloneGraphAndKeepsManagedObjects() {
         Category c = new Category();
         c.setId(5);

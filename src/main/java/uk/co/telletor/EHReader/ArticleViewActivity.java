@@ -36,13 +36,18 @@ public class ArticleViewActivity extends ActionBarActivity {
     private View toolbarView;
     private ArticleWebView articleView;
     private boolean spinnerInitialized = false;
+    private boolean screenViewSent = false;
 
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
         View v = super.onCreateView(parent, name, context, attrs);
 
-        Tracker t = ((EHApplication)getApplication()).getTracker();
-        t.setScreenName("Article view");
-        t.send(new HitBuilders.AppViewBuilder().build());
+        // Runs for each inflated view; the screen hit goes once per screen.
+        if(!screenViewSent) {
+            screenViewSent = true;
+            Tracker t = ((EHApplication)getApplication()).getTracker();
+            t.setScreenName("Article view");
+            t.send(new HitBuilders.AppViewBuilder().build());
+        }
 
         return v;
     }

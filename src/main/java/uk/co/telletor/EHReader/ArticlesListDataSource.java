@@ -173,6 +173,10 @@ public class ArticlesListDataSource {
     }
 
     public void reloadData() {
+        // As in loadMore, the load in flight keeps its flags.
+        if(isLoading) {
+            return;
+        }
         isReload = true;
         isLoadMore = false;
         load();

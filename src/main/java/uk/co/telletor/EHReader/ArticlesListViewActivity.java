@@ -45,20 +45,24 @@ public class ArticlesListViewActivity extends ActionBarActivity {
     private ArrayList<CategoryViewItem> categoriesList;
     private ArrayAdapter categoriesAdapter;
     private SearchView searchView;
+    private boolean screenViewSent = false;
 
     /**
-     * Layout inflation calls this hook for each view it creates, and every call sends an "Article
-     * list view" screen hit through the shared tracker.
+     * Layout inflation calls this hook for each view it creates; only the first call sends the
+     * "Article list view" screen hit through the shared tracker.
      */
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attr) {
         View v = super.onCreateView(parent, name, context, attr);
 
-        //analytics init
-        Tracker t = ((EHApplication) this.getApplication()).getTracker();
-        //Send view
-        t.setScreenName("Article list view");
-        t.send(new HitBuilders.AppViewBuilder().build());
+        if (!screenViewSent) {
+            screenViewSent = true;
+            //analytics init
+            Tracker t = ((EHApplication) this.getApplication()).getTracker();
+            //Send view
+            t.setScreenName("Article list view");
+            t.send(new HitBuilders.AppViewBuilder().build());
+        }
         return v;
     }
 
@@ -169,11 +173,11 @@ public class ArticlesListViewActivity extends ActionBarActivity {
     private void getCategories() {
         new CategoriesDataSource(getContext(), new SuccessErrorCallbackWithResult<ArrayList<CategoryViewItem>>() {
             @Override
-            public void onSuccess(ArrayList<CategoryViewItem> result) {
-                categoriesList.addAll(result);
+            public void onSuccess(final ArrayList<CategoryViewItem> result) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        categoriesList.addAll(result);
                         categoriesAdapter.notifyDataSetChanged();
                     }
                 });

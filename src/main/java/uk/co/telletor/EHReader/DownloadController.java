@@ -64,7 +64,7 @@ public class DownloadController {
                 result.setUrl(path);
                 result.setDownloaded(false);
                 result.getArticles().add(article);
-            } else {
+            } else if (!result.getArticles().contains(article)) {
                 result.getArticles().add(article);
             }
         }
@@ -129,7 +129,6 @@ public class DownloadController {
             while (result != null) {
                 Realm realm = Realm.getInstance(context);
                 try {
-                    FileOutputStream out = new FileOutputStream(new File(context.getFilesDir() , Utils.md5(result.getUrl())));
                     URL url = new URL(result.getUrl());
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     // Connect timeout of 3 * 1000 = 3000 ms.
@@ -142,8 +141,12 @@ public class DownloadController {
                     while ((nRead = in.read(data, 0, data.length)) != -1) {
                         buffer.write(data, 0, nRead);
                     }
+                    in.close();
                     conn.disconnect();
+                    // Opened only once the whole image is read, so a failed download leaves no file.
+                    FileOutputStream out = new FileOutputStream(new File(context.getFilesDir() , Utils.md5(result.getUrl())));
                     out.write(buffer.toByteArray());
+                    out.close();
                     realm.beginTransaction();
                     result.setDownloaded(true);
                     // Mime type and encoding are stored only when the server sends them.

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -92,6 +93,7 @@ public class ArticleViewTest extends SiteTestBase {
     @Test
     public void anArticleShowsItsHeaderContentAndRelatedArticles() throws Exception {
         ArticleViewActivity activity = open(0);
+        assertEquals(Arrays.asList("Article list view", "Article view"), SiteTestBase.TrackerHits.SCREENS);
         assertEquals("Ski season opens early", text(activity, R.id.titleText));
         assertSame(FontCache.get("fonts/Roboto-Black.ttf", activity), ((TextView) activity.findViewById(R.id.titleText)).getTypeface());
         assertEquals("Tom Hale", text(activity, R.id.authorText));
@@ -104,7 +106,6 @@ public class ArticleViewTest extends SiteTestBase {
         assertTrue(page.contains("<img src=\"" + SPORT_IMAGE + "\""));
         assertEquals(5, page.split("article_webview://").length - 1);
         assertTrue(page.contains("<a href='article_webview://122'>Poetry prize goes to first-time author</a>"));
-        assertEquals("Article view", ((EHApplication) activity.getApplication()).getTracker().get("&cd"));
 
         assertTrue(web(activity).getWebViewClient().shouldOverrideUrlLoading(null, "article_webview://122"));
         Intent related = shadowOf(activity).getNextStartedActivity();
@@ -165,6 +166,7 @@ public class ArticleViewTest extends SiteTestBase {
 
         Realm realm = Realm.getInstance(ski);
         assertFalse(realm.where(URLDownloaded.class).equalTo("url", GONE_IMAGE).findFirst().getDownloaded());
+        assertFalse(file(GONE_IMAGE).exists());
         assertEquals(2, realm.where(Article.class).equalTo("categories.id", -2).count());
         URLDownloaded science = realm.where(URLDownloaded.class).equalTo("url", SCIENCE_IMAGE).findFirst();
         assertEquals("image/png", science.getMimeType());

@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -17,11 +19,13 @@ import android.widget.TextView;
 import io.realm.Realm;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.telletor.EHReader.models.Article;
@@ -92,7 +96,14 @@ public class ArticlesListTest extends SiteTestBase {
     public void scrollingNearTheEndLoadsPagesUntilAShortOne() throws Exception {
         ArticlesListViewActivity activity = launchAndLoad();
         ListView list = list(activity);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         list.setSelection(12);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A pull while page 2 is on its way leaves that load as it is.
+        ((ArticlesListViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         waitUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 24);
         waitUntil(() -> footer(list) == null);
         assertEquals("Harbour talks resume in Lisbon", row(list, 23).getTitle());

@@ -2,6 +2,7 @@ package uk.co.telletor.EHReader;
 
 import android.content.Context;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.telletor.EHReader.categories.CategoriesDataSource;
@@ -87,7 +89,18 @@ public class CategoriesTest extends SiteTestBase {
 
     @Test
     public void theDropdownListsTheMenuCategoriesAndPickingOneShowsIt() throws Exception {
-        ArticlesListViewActivity activity = launchAndLoad();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ArticlesListViewActivity activity = launch();
+        activity.findViewById(R.id.categories_dropdown_trigger).performClick();
+        // The menu fetch ends on its own thread; the open dropdown's list changes on the UI thread.
+        Thread menuFetch = new Thread(held.remove(0));
+        menuFetch.start();
+        menuFetch.join();
+        assertEquals(0, dropdown().getListView().getAdapter().getCount());
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        waitUntil(() -> list(activity).getVisibility() == View.VISIBLE);
         ListAdapter categories = openDropdown(activity);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < categories.getCount(); i++) {

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
+import com.google.android.gms.analytics.Tracker;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
@@ -14,6 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -24,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import site.NewsSiteServer;
 
@@ -36,12 +45,27 @@ import static org.robolectric.Shadows.shadowOf;
  * fresh copy of the stand-in's data in target/site-data.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SiteTestBase.TrackerHits.class, instrumentedPackages = "com.google.android.gms.analytics")
 public abstract class SiteTestBase {
     static final File DATA = new File("target/site-data");
     private static boolean serverStarted;
 
+    /** Keeps the screen name of each hit that the app's tracker sends. */
+    @Implements(Tracker.class)
+    public static class TrackerHits {
+        static final List<String> SCREENS = new ArrayList<>();
+        @RealObject
+        Tracker tracker;
+
+        @Implementation
+        protected void send(Map<String, String> hit) {
+            SCREENS.add(tracker.get("&cd"));
+        }
+    }
+
     @Before
     public void startSite() throws IOException {
+        TrackerHits.SCREENS.clear();
         copyTree(NewsSiteServer.defaultDataDir().toPath(), DATA.toPath());
         if (!serverStarted) {
             try {
