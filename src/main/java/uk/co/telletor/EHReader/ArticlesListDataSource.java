@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import uk.co.telletor.EHReader.models.Article;
 import uk.co.telletor.EHReader.models.Category;
+import uk.co.telletor.EHReader.utils.ApplicationConstants;
 import uk.co.telletor.EHReader.utils.SuccessErrorCallback;
 import uk.co.telletor.EHReader.utils.Utils;
 
@@ -51,8 +52,8 @@ public class ArticlesListDataSource {
         this.context = context;
         this.dataSourceCallback = callback;
 
-        // Downloaded (-2) is kept locally only, so it never expires.
-        if(categoryId != -2 && !isCacheValid()) {
+        // Downloaded is kept locally only, so it never expires.
+        if(categoryId != ApplicationConstants.CATEGORY_DOWNLOAD_ID && !isCacheValid()) {
             emptyCurrentCategory();
 
             Realm r = Realm.getInstance(context);
@@ -65,14 +66,15 @@ public class ArticlesListDataSource {
         urlBuilder = Uri.parse( "http://www.reader-site.example/").buildUpon();
         urlBuilder.appendQueryParameter("count", Integer.toString(COUNT_PER_PAGE));
 
-        // Negative ids are special lists: -1 recent, -3 search, -4 popular; -2 is only stored locally
-        if(categoryId == -1) {
+        // Built-in categories are special lists: recent, search and popular posts; Downloaded is only
+        // stored locally
+        if(categoryId == ApplicationConstants.CATEGORY_LATEST_ID) {
             urlBuilder.appendQueryParameter("json", "get_recent_posts");
-        } else if(categoryId == -3) {
+        } else if(categoryId == ApplicationConstants.CATEGORY_SEARCH_ID) {
             urlBuilder.appendQueryParameter("json", "get_search_results").appendQueryParameter("search", searchQuery);
-        } else if(categoryId == -4) {
+        } else if(categoryId == ApplicationConstants.CATEGORY_TRENDING_ID) {
             urlBuilder.appendQueryParameter("json", "popular_posts/query_posts");
-        } else if(categoryId != -2) {
+        } else if(categoryId != ApplicationConstants.CATEGORY_DOWNLOAD_ID) {
             urlBuilder.appendQueryParameter("json", "get_category_posts").appendQueryParameter("id", Integer.toString(categoryId));
         }
     }
@@ -88,10 +90,10 @@ public class ArticlesListDataSource {
     }
 
     public void start() {
-        if(categoryId == -2 || (!isCurrentCategoryEmpty() && isCacheValid())) {
+        if(categoryId == ApplicationConstants.CATEGORY_DOWNLOAD_ID || (!isCurrentCategoryEmpty() && isCacheValid())) {
             dataSourceCallback.onSuccess();
         }
-        if(categoryId != -2) {
+        if(categoryId != ApplicationConstants.CATEGORY_DOWNLOAD_ID) {
             firstLoad();
         }
     }
@@ -124,7 +126,7 @@ public class ArticlesListDataSource {
     }
 
     public boolean isCategoryFinished() {
-        return !itemsToLoad || categoryId == -2;
+        return !itemsToLoad || categoryId == ApplicationConstants.CATEGORY_DOWNLOAD_ID;
     }
 
     public int getPageToLoad() {
@@ -253,7 +255,7 @@ public class ArticlesListDataSource {
             r.beginTransaction();
             Category cat = r.where(Category.class).equalTo("id", categoryId).findFirst();
 
-            if(isReload || (!isLoadMore && categoryId == -3)) {
+            if(isReload || (!isLoadMore && categoryId == ApplicationConstants.CATEGORY_SEARCH_ID)) {
 
                 RealmResults<Article> articles = getCurrentCategoryArticles().findAll();
 
@@ -323,7 +325,7 @@ public class ArticlesListDataSource {
                 throw e;
             }
 
-            if(count < ArticlesListDataSource.COUNT_PER_PAGE) {
+            if(count < COUNT_PER_PAGE) {
                 itemsToLoad = false;
             }
         }

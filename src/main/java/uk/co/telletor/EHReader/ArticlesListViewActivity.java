@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import uk.co.telletor.EHReader.categories.CategoriesDataSource;
 import uk.co.telletor.EHReader.categories.CategoryViewItem;
 import uk.co.telletor.EHReader.models.Category;
+import uk.co.telletor.EHReader.utils.ApplicationConstants;
 import uk.co.telletor.EHReader.utils.SuccessErrorCallbackWithResult;
 
 public class ArticlesListViewActivity extends ActionBarActivity {
@@ -98,8 +99,8 @@ public class ArticlesListViewActivity extends ActionBarActivity {
         if (savedInstanceState == null) {
             articlesListViewFragment = new ArticlesListViewFragment();
             Bundle args = new Bundle();
-            // -1 is also the value the fragment falls back to when "category_id" is missing.
-            args.putInt("category_id", -1);
+            // Latest is also the category the fragment falls back to when "category_id" is missing.
+            args.putInt("category_id", ApplicationConstants.CATEGORY_LATEST_ID);
             articlesListViewFragment.setArguments(args);
 
             getSupportFragmentManager().beginTransaction()
@@ -260,8 +261,8 @@ public class ArticlesListViewActivity extends ActionBarActivity {
                 // instead of replacing the previous search.
                 ArticlesListViewFragment newViewFragment = new ArticlesListViewFragment();
                 Bundle args = new Bundle();
-                // -3 is passed together with the "query" argument, and the fragment reads both.
-                args.putInt("category_id", -3);
+                // The search id is passed together with the "query" argument, and the fragment reads both.
+                args.putInt("category_id", ApplicationConstants.CATEGORY_SEARCH_ID);
                 args.putString("query", query);
                 newViewFragment.setArguments(args);
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import java.io.IOException;
 
 import uk.co.telletor.EHReader.models.Article;
+import uk.co.telletor.EHReader.utils.ApplicationConstants;
 import uk.co.telletor.EHReader.utils.EHSwipeRefreshLayout;
 import uk.co.telletor.EHReader.utils.SuccessErrorCallback;
 
@@ -52,11 +53,11 @@ public class ArticlesListViewFragment extends ListFragment implements SwipeRefre
         getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
         if (this.getArguments() == null) {
-            categoryId = -1;
+            categoryId = ApplicationConstants.CATEGORY_LATEST_ID;
             searchQuery = "";
         } else {
-            // Defaults to -1 and "" when missing, matching the activity's default list.
-            categoryId = this.getArguments().getInt("category_id", -1);
+            // Defaults to Latest and "" when missing, matching the activity's default list.
+            categoryId = this.getArguments().getInt("category_id", ApplicationConstants.CATEGORY_LATEST_ID);
             searchQuery = this.getArguments().getString("query", "");
         }
 
@@ -96,9 +97,9 @@ public class ArticlesListViewFragment extends ListFragment implements SwipeRefre
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // For category -2 this listener does nothing: no paging, no footer changes and no
+                // For Downloaded this listener does nothing: no paging, no footer changes and no
                 // swipe toggling.
-                if (categoryId != -2 && totalItemCount > 0) {
+                if (categoryId != ApplicationConstants.CATEGORY_DOWNLOAD_ID && totalItemCount > 0) {
                     // A shrinking count, as after a reload, lowers the baseline so the loading
                     // flag can clear.
                     if (totalItemCount < previousTotalItemCount) {
@@ -199,7 +200,7 @@ public class ArticlesListViewFragment extends ListFragment implements SwipeRefre
 
     private void setupSwipeContainer() {
         swipeContainer.setRefreshing(false);
-        swipeContainer.setEnabled(categoryId != -2);
+        swipeContainer.setEnabled(categoryId != ApplicationConstants.CATEGORY_DOWNLOAD_ID);
     }
 
     /**
