@@ -51,13 +51,13 @@ public class ArticleRealmProxy extends Article {
     @Override
     public void setId(int value) {
         realm.checkIfValid();
-        row.setLong(INDEX_ID, (long) value);
+        row.setLong(INDEX_ID, value);
     }
 
     @Override
     public String getTitle() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_TITLE);
+        return row.getString(INDEX_TITLE);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ArticleRealmProxy extends Article {
     @Override
     public String getContent() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_CONTENT);
+        return row.getString(INDEX_CONTENT);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ArticleRealmProxy extends Article {
     @Override
     public String getAuthor() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_AUTHOR);
+        return row.getString(INDEX_AUTHOR);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ArticleRealmProxy extends Article {
     @Override
     public String getDescription() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_DESCRIPTION);
+        return row.getString(INDEX_DESCRIPTION);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ArticleRealmProxy extends Article {
     @Override
     public String getThumbnail() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_THUMBNAIL);
+        return row.getString(INDEX_THUMBNAIL);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ArticleRealmProxy extends Article {
     @Override
     public String getImage() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_IMAGE);
+        return row.getString(INDEX_IMAGE);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ArticleRealmProxy extends Article {
     @Override
     public String getUrl() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_URL);
+        return row.getString(INDEX_URL);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ArticleRealmProxy extends Article {
     @Override
     public Date getDate() {
         realm.checkIfValid();
-        return (java.util.Date) row.getDate(INDEX_DATE);
+        return row.getDate(INDEX_DATE);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class ArticleRealmProxy extends Article {
     @Override
     public void setPostOrder(int value) {
         realm.checkIfValid();
-        row.setLong(INDEX_POSTORDER, (long) value);
+        row.setLong(INDEX_POSTORDER, value);
     }
 
     @SuppressWarnings("unchecked")
@@ -178,7 +178,7 @@ public class ArticleRealmProxy extends Article {
             return;
         }
         links.clear();
-        for (RealmObject linkedObject : (RealmList<? extends RealmObject>) value) {
+        for (RealmObject linkedObject : value) {
             links.add(linkedObject.row.getIndex());
         }
     }
@@ -344,39 +344,38 @@ public class ArticleRealmProxy extends Article {
      * A new object is always created. The update flag only reaches the nested Category objects.
      * A date is read as milliseconds since the epoch.
      */
-    @SuppressWarnings("cast")
     public static Article createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update)
             throws JSONException {
         final Article obj = realm.createObject(Article.class);
         if (!json.isNull("id")) {
-            obj.setId((int) json.getInt("id"));
+            obj.setId(json.getInt("id"));
         }
         if (!json.isNull("title")) {
-            obj.setTitle((java.lang.String) json.getString("title"));
+            obj.setTitle(json.getString("title"));
         }
         if (!json.isNull("content")) {
-            obj.setContent((java.lang.String) json.getString("content"));
+            obj.setContent(json.getString("content"));
         }
         if (!json.isNull("author")) {
-            obj.setAuthor((java.lang.String) json.getString("author"));
+            obj.setAuthor(json.getString("author"));
         }
         if (!json.isNull("description")) {
-            obj.setDescription((java.lang.String) json.getString("description"));
+            obj.setDescription(json.getString("description"));
         }
         if (!json.isNull("thumbnail")) {
-            obj.setThumbnail((java.lang.String) json.getString("thumbnail"));
+            obj.setThumbnail(json.getString("thumbnail"));
         }
         if (!json.isNull("image")) {
-            obj.setImage((java.lang.String) json.getString("image"));
+            obj.setImage(json.getString("image"));
         }
         if (!json.isNull("url")) {
-            obj.setUrl((java.lang.String) json.getString("url"));
+            obj.setUrl(json.getString("url"));
         }
         if (!json.isNull("date")) {
             obj.setDate(new Date(json.getLong("date")));
         }
         if (!json.isNull("postOrder")) {
-            obj.setPostOrder((int) json.getInt("postOrder"));
+            obj.setPostOrder(json.getInt("postOrder"));
         }
         if (!json.isNull("categories")) {
             obj.getCategories().clear();
@@ -396,25 +395,25 @@ public class ArticleRealmProxy extends Article {
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("id") && reader.peek() != JsonToken.NULL) {
-                obj.setId((int) reader.nextInt());
+                obj.setId(reader.nextInt());
             } else if (name.equals("title") && reader.peek() != JsonToken.NULL) {
-                obj.setTitle((java.lang.String) reader.nextString());
+                obj.setTitle(reader.nextString());
             } else if (name.equals("content") && reader.peek() != JsonToken.NULL) {
-                obj.setContent((java.lang.String) reader.nextString());
+                obj.setContent(reader.nextString());
             } else if (name.equals("author") && reader.peek() != JsonToken.NULL) {
-                obj.setAuthor((java.lang.String) reader.nextString());
+                obj.setAuthor(reader.nextString());
             } else if (name.equals("description") && reader.peek() != JsonToken.NULL) {
-                obj.setDescription((java.lang.String) reader.nextString());
+                obj.setDescription(reader.nextString());
             } else if (name.equals("thumbnail") && reader.peek() != JsonToken.NULL) {
-                obj.setThumbnail((java.lang.String) reader.nextString());
+                obj.setThumbnail(reader.nextString());
             } else if (name.equals("image") && reader.peek() != JsonToken.NULL) {
-                obj.setImage((java.lang.String) reader.nextString());
+                obj.setImage(reader.nextString());
             } else if (name.equals("url") && reader.peek() != JsonToken.NULL) {
-                obj.setUrl((java.lang.String) reader.nextString());
+                obj.setUrl(reader.nextString());
             } else if (name.equals("date") && reader.peek() != JsonToken.NULL) {
                 obj.setDate(new Date(reader.nextLong()));
             } else if (name.equals("postOrder") && reader.peek() != JsonToken.NULL) {
-                obj.setPostOrder((int) reader.nextInt());
+                obj.setPostOrder(reader.nextInt());
             } else if (name.equals("categories") && reader.peek() != JsonToken.NULL) {
                 reader.beginArray();
                 while (reader.hasNext()) {

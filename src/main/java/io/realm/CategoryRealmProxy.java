@@ -40,13 +40,13 @@ public class CategoryRealmProxy extends Category {
     @Override
     public void setId(int value) {
         realm.checkIfValid();
-        row.setLong(INDEX_ID, (long) value);
+        row.setLong(INDEX_ID, value);
     }
 
     @Override
     public String getLabel() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_LABEL);
+        return row.getString(INDEX_LABEL);
     }
 
     @Override
@@ -64,13 +64,13 @@ public class CategoryRealmProxy extends Category {
     @Override
     public void setMenuOrder(int value) {
         realm.checkIfValid();
-        row.setLong(INDEX_MENUORDER, (long) value);
+        row.setLong(INDEX_MENUORDER, value);
     }
 
     @Override
     public long getLastUpdated() {
         realm.checkIfValid();
-        return (long) row.getLong(INDEX_LASTUPDATED);
+        return row.getLong(INDEX_LASTUPDATED);
     }
 
     @Override
@@ -169,21 +169,20 @@ public class CategoryRealmProxy extends Category {
     /**
      * A new object is always created; the update flag is unused here.
      */
-    @SuppressWarnings("cast")
     public static Category createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update)
             throws JSONException {
         final Category obj = realm.createObject(Category.class);
         if (!json.isNull("id")) {
-            obj.setId((int) json.getInt("id"));
+            obj.setId(json.getInt("id"));
         }
         if (!json.isNull("label")) {
-            obj.setLabel((java.lang.String) json.getString("label"));
+            obj.setLabel(json.getString("label"));
         }
         if (!json.isNull("menuOrder")) {
-            obj.setMenuOrder((int) json.getInt("menuOrder"));
+            obj.setMenuOrder(json.getInt("menuOrder"));
         }
         if (!json.isNull("lastUpdated")) {
-            obj.setLastUpdated((long) json.getLong("lastUpdated"));
+            obj.setLastUpdated(json.getLong("lastUpdated"));
         }
         return obj;
     }
@@ -195,13 +194,13 @@ public class CategoryRealmProxy extends Category {
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("id") && reader.peek() != JsonToken.NULL) {
-                obj.setId((int) reader.nextInt());
+                obj.setId(reader.nextInt());
             } else if (name.equals("label") && reader.peek() != JsonToken.NULL) {
-                obj.setLabel((java.lang.String) reader.nextString());
+                obj.setLabel(reader.nextString());
             } else if (name.equals("menuOrder") && reader.peek() != JsonToken.NULL) {
-                obj.setMenuOrder((int) reader.nextInt());
+                obj.setMenuOrder(reader.nextInt());
             } else if (name.equals("lastUpdated") && reader.peek() != JsonToken.NULL) {
-                obj.setLastUpdated((long) reader.nextLong());
+                obj.setLastUpdated(reader.nextLong());
             } else {
                 reader.skipValue();
             }

@@ -42,7 +42,7 @@ public class URLDownloadedRealmProxy extends URLDownloaded {
     @Override
     public String getUrl() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_URL);
+        return row.getString(INDEX_URL);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class URLDownloadedRealmProxy extends URLDownloaded {
             return;
         }
         links.clear();
-        for (RealmObject linkedObject : (RealmList<? extends RealmObject>) value) {
+        for (RealmObject linkedObject : value) {
             // Each item must be a managed object, since its row index is what gets linked.
             links.add(linkedObject.row.getIndex());
         }
@@ -78,7 +78,7 @@ public class URLDownloadedRealmProxy extends URLDownloaded {
     @Override
     public String getMimeType() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_MIMETYPE);
+        return row.getString(INDEX_MIMETYPE);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class URLDownloadedRealmProxy extends URLDownloaded {
     @Override
     public String getEncoding() {
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_ENCODING);
+        return row.getString(INDEX_ENCODING);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class URLDownloadedRealmProxy extends URLDownloaded {
     @Override
     public boolean getDownloaded() {
         realm.checkIfValid();
-        return (boolean) row.getBoolean(INDEX_DOWNLOADED);
+        return row.getBoolean(INDEX_DOWNLOADED);
     }
 
     @Override
@@ -228,14 +228,13 @@ public class URLDownloadedRealmProxy extends URLDownloaded {
     /**
      * A new object is always created. The update flag only reaches the nested Article objects.
      */
-    @SuppressWarnings("cast")
     public static URLDownloaded createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update)
             throws JSONException {
         final URLDownloaded obj = realm.createObject(URLDownloaded.class);
         // isNull is true for both a missing key and a JSON null, so either one leaves the field at
         // its default.
         if (!json.isNull("url")) {
-            obj.setUrl((java.lang.String) json.getString("url"));
+            obj.setUrl(json.getString("url"));
         }
         if (!json.isNull("articles")) {
             // When present, the array replaces the list. Each element becomes an Article built by
@@ -248,13 +247,13 @@ public class URLDownloadedRealmProxy extends URLDownloaded {
             }
         }
         if (!json.isNull("mimeType")) {
-            obj.setMimeType((java.lang.String) json.getString("mimeType"));
+            obj.setMimeType(json.getString("mimeType"));
         }
         if (!json.isNull("encoding")) {
-            obj.setEncoding((java.lang.String) json.getString("encoding"));
+            obj.setEncoding(json.getString("encoding"));
         }
         if (!json.isNull("downloaded")) {
-            obj.setDownloaded((boolean) json.getBoolean("downloaded"));
+            obj.setDownloaded(json.getBoolean("downloaded"));
         }
         return obj;
     }
@@ -270,7 +269,7 @@ public class URLDownloadedRealmProxy extends URLDownloaded {
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("url") && reader.peek() != JsonToken.NULL) {
-                obj.setUrl((java.lang.String) reader.nextString());
+                obj.setUrl(reader.nextString());
             } else if (name.equals("articles") && reader.peek() != JsonToken.NULL) {
                 reader.beginArray();
                 while (reader.hasNext()) {
@@ -281,11 +280,11 @@ public class URLDownloadedRealmProxy extends URLDownloaded {
                 }
                 reader.endArray();
             } else if (name.equals("mimeType") && reader.peek() != JsonToken.NULL) {
-                obj.setMimeType((java.lang.String) reader.nextString());
+                obj.setMimeType(reader.nextString());
             } else if (name.equals("encoding") && reader.peek() != JsonToken.NULL) {
-                obj.setEncoding((java.lang.String) reader.nextString());
+                obj.setEncoding(reader.nextString());
             } else if (name.equals("downloaded") && reader.peek() != JsonToken.NULL) {
-                obj.setDownloaded((boolean) reader.nextBoolean());
+                obj.setDownloaded(reader.nextBoolean());
             } else {
                 reader.skipValue();
             }
@@ -348,9 +347,9 @@ public class URLDownloadedRealmProxy extends URLDownloaded {
         if (articlesList != null) {
             for (int i = 0; i < articlesList.size(); i++) {
                 Article articlesItem = articlesList.get(i);
-                Article cachearticles = (Article) cache.get(articlesItem);
-                if (cachearticles != null) {
-                    articlesRealmList.add(cachearticles);
+                Article cacheArticle = (Article) cache.get(articlesItem);
+                if (cacheArticle != null) {
+                    articlesRealmList.add(cacheArticle);
                 } else {
                     // Nested articles are always copied with update set to true, whatever flag the
                     // caller started with.

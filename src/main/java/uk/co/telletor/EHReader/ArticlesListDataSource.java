@@ -242,11 +242,11 @@ public class ArticlesListDataSource {
             return e;
         }
 
-        private void parse(String rssFeed) throws JSONException {
+        private void parse(String feed) throws JSONException {
 
             Realm r = Realm.getInstance(context);
 
-            JSONObject json = new JSONObject(rssFeed);
+            JSONObject json = new JSONObject(feed);
 
             int count = (Integer)json.get("count");
             JSONArray jsonPosts = (JSONArray)json.get("posts");
@@ -270,8 +270,7 @@ public class ArticlesListDataSource {
             }
 
             if(isReload) {
-                Category currentCategory = r.where(Category.class).equalTo("id", categoryId).findFirst();
-                currentCategory.setLastUpdated(Calendar.getInstance().getTimeInMillis());
+                cat.setLastUpdated(Calendar.getInstance().getTimeInMillis());
                 itemsToLoad = true;
             }
 

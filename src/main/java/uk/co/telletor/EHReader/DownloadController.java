@@ -86,8 +86,8 @@ public class DownloadController {
             URLDownloaded result = results.get(i);
             if (result.getArticles().size() == 1) {
                 // Files are named by the md5 of the URL, so one URL always maps to one file.
-                File dir = new File(context.getFilesDir(), Utils.md5(result.getUrl()));
-                dir.delete();
+                File file = new File(context.getFilesDir(), Utils.md5(result.getUrl()));
+                file.delete();
                 r.beginTransaction();
                 result.removeFromRealm();
                 r.commitTransaction();

@@ -199,7 +199,7 @@ public class CategoriesDataSource {
         //Get json from realm objects
         for(int i=0;i<categories.size();i++){
             JSONObject item = new JSONObject();
-            Category cm = (Category)categories.get(i);
+            Category cm = categories.get(i);
             if(cm.getId() != ApplicationConstants.CATEGORY_SEARCH_ID){
                 item.put("label", cm.getLabel());
                 item.put("id", cm.getId());

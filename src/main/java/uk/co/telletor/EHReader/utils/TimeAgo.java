@@ -12,8 +12,7 @@ public class TimeAgo {
     public static final long daysMultiplier = hoursMultiplier * 24;
 
     public static String getNiceDate(Calendar date) {
-        long difference = 0;
-        String niceDate = null;
+        long difference;
         Calendar now = Calendar.getInstance();
         long nowMilliseconds = now.getTimeInMillis();
         long dateMilliseconds = date.getTimeInMillis();
@@ -72,6 +71,6 @@ public class TimeAgo {
             }
         }
         // Null when the month difference is not positive.
-        return niceDate;
+        return null;
     }
 }
